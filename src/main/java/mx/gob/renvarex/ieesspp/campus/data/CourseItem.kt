@@ -14,5 +14,11 @@ data class CourseItem(
     val completed: Boolean = false,
     val enddate: Long = 0,
     val hidden: Boolean = false,
-    val overviewfiles: List<CourseFile> = emptyList()
+    val overviewfiles: List<CourseFile> = emptyList(),
+    val cycle: String = "",
+    val unit: String = "",
+    val professor: String = "",
+    val professorTitle: String = "",
+    val schedule: String = "",
+    val modality: String = "",
 )

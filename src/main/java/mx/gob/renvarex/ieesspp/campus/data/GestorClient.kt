@@ -22,8 +22,10 @@ class GestorClient(private val session: SessionStore) {
         .readTimeout(15, TimeUnit.SECONDS)
         .build()
 
+    private val address = gestorAddress()
+
     /** Indica si hay una URL del Gestor configurada. */
-    val enabled: Boolean get() = "http://203.0.113.10/gestor_academico".isNotBlank()
+    val enabled: Boolean get() = address.isNotBlank()
 
     /**
      * Pide al Gestor la credencial vigente del alumno. Un 401 o una respuesta sin token se
@@ -34,7 +36,7 @@ class GestorClient(private val session: SessionStore) {
         val token = session.token() ?: throw AuthException()
         val body = FormBody.Builder().add("wstoken", token).build()
         val request = Request.Builder()
-            .url("${"http://203.0.113.10/gestor_academico".trimEnd('/')}/api/api_app_credencial.php")
+            .url("${address.trimEnd('/')}/api/api_app_credencial.php")
             .post(body)
             .build()
         http.newCall(request).execute().use { response ->

@@ -28,7 +28,7 @@ class MoodleClient(private val session: SessionStore) {
     }
 
     private val service: MoodleService = Retrofit.Builder()
-        .baseUrl("https://campus.example/moodle/")
+        .baseUrl(moodleAddress())
         .client(
             OkHttpClient.Builder()
                 .connectTimeout(20, TimeUnit.SECONDS)

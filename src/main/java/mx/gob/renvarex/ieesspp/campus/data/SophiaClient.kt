@@ -17,6 +17,7 @@ class SophiaClient(private val session: SessionStore) {
     private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true; isLenient = true }
     private val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build()
+    private val address = moodleAddress()
 
     private suspend fun <T : SophiaResp> call(action: String, ser: KSerializer<T>, params: Map<String, String> = emptyMap()): T =
         withContext(Dispatchers.IO) {
@@ -24,7 +25,7 @@ class SophiaClient(private val session: SessionStore) {
             val token = session.token() ?: throw AuthException()
             val form = FormBody.Builder().add("wstoken", token).add("action", action)
             params.forEach { (k, v) -> form.add(k, v) }
-            val req = Request.Builder().url("https://campus.example/moodle/".trimEnd('/') + "/theme/ieesspp/sophia_app_ajax.php").post(form.build()).build()
+            val req = Request.Builder().url(address.trimEnd('/') + "/theme/ieesspp/sophia_app_ajax.php").post(form.build()).build()
             http.newCall(req).execute().use { resp ->
                 val body = resp.body?.string().orEmpty()
                 // A 401 clears the stored session before decoding, so that body is never parsed.

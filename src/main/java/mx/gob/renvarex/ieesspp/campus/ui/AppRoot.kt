@@ -19,6 +19,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -36,19 +39,23 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import mx.gob.renvarex.ieesspp.campus.AppContainer
 import mx.gob.renvarex.ieesspp.campus.ui.courses.CoursesScreen
+import mx.gob.renvarex.ieesspp.campus.ui.credential.CredentialScreen
 import mx.gob.renvarex.ieesspp.campus.ui.login.LoginScreen
 import mx.gob.renvarex.ieesspp.campus.ui.messages.MessagesScreen
 import mx.gob.renvarex.ieesspp.campus.ui.portal.PortalScreen
 import mx.gob.renvarex.ieesspp.campus.ui.profile.ProfileScreen
 import mx.gob.renvarex.ieesspp.campus.ui.sophia.SophiaScreen
 import mx.gob.renvarex.ieesspp.campus.ui.tasks.TasksScreen
-import mx.gob.renvarex.ieesspp.campus.ui.theme.gold
+import mx.gob.renvarex.ieesspp.campus.ui.theme.Gold as gold
 
 /**
  * This route is absent from Tab.entries, so it gets no bar item. It is reached only through the
  * Portal's onOpenTasks callback.
  */
 private const val TASKS_ROUTE = "tasks"
+
+/** Credencial: se abre desde Perfil, sin botón propio en la barra. */
+private const val CREDENTIAL_ROUTE = "credential"
 
 /**
  * Every switch trims the back stack down to Portal, so Back from any tab returns to Portal.
@@ -78,6 +85,8 @@ private fun MainScaffold(c: AppContainer) {
     val nav = rememberNavController()
     val entry by nav.currentBackStackEntryAsState()
     val currentRoute = entry?.destination?.route
+    // Curso elegido en Cursos: SophIA lo preselecciona en el formulario de ticket.
+    var sophiaCourse by rememberSaveable { mutableStateOf<Long?>(null) }
 
     Scaffold(
         // Barra flotante: redondeada, con borde y el destino activo
@@ -118,15 +127,18 @@ private fun MainScaffold(c: AppContainer) {
             composable(Tab.Portal.route) {
                 PortalScreen(
                     c = c,
-                    onOpenTasks = { nav.goTo(TASKS_ROUTE) },
-                    onOpenMessages = { nav.goTo(Tab.Messages.route) },
+                    onGoTasks = { nav.goTo(TASKS_ROUTE) },
+                    onGoMessages = { nav.goTo(Tab.Messages.route) },
                 )
             }
-            composable(Tab.Courses.route) { CoursesScreen(c) }
-            composable(Tab.Sophia.route) { SophiaScreen(c) }
+            composable(Tab.Courses.route) {
+                CoursesScreen(c) { id -> sophiaCourse = id; nav.goTo(Tab.Sophia.route) }
+            }
+            composable(Tab.Sophia.route) { SophiaScreen(c, sophiaCourse) }
             composable(Tab.Messages.route) { MessagesScreen(c) }
-            composable(Tab.Profile.route) { ProfileScreen(c) }
+            composable(Tab.Profile.route) { ProfileScreen(c) { nav.navigate(CREDENTIAL_ROUTE) } }
             composable(TASKS_ROUTE) { TasksScreen(c) } // acceso desde el portal
+            composable(CREDENTIAL_ROUTE) { CredentialScreen(c) }
         }
     }
 }

@@ -10,10 +10,16 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
 
+import mx.gob.renvarex.ieesspp.campus.AppContainer
 import mx.gob.renvarex.ieesspp.campus.data.CourseItem
 import mx.gob.renvarex.ieesspp.campus.ui.EmptyState
 import mx.gob.renvarex.ieesspp.campus.ui.Notice
@@ -21,11 +27,22 @@ import mx.gob.renvarex.ieesspp.campus.ui.Screen
 import mx.gob.renvarex.ieesspp.campus.ui.SectionLabel
 import mx.gob.renvarex.ieesspp.campus.ui.UiState
 
+/** Cursos del alumno; tocar uno abre SophIA con ese curso. */
+@Composable
+fun CoursesScreen(c: AppContainer, openSophia: (Long?) -> Unit) {
+    val vm = viewModel<CoursesViewModel>(factory = object : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = CoursesViewModel(c.repository) as T
+    })
+    val state by vm.state.collectAsStateWithLifecycle()
+    CoursesScreen(state, vm::refresh, openSophia)
+}
+
 @Composable
 fun CoursesScreen(
     state: UiState<List<CourseItem>>,
     onRefresh: () -> Unit,
-    openSophia: (String?) -> Unit,
+    openSophia: (Long?) -> Unit,
 ) {
     // Agrupación por ciclo.
     val items = state.data ?: emptyList()
@@ -95,13 +112,13 @@ fun CoursesScreen(
                     // null.
                     items(list) { c ->
                         CourseCard(
-                            title = c.title,
+                            title = c.fullname,
                             unit = c.unit,
                             professor = c.professor,
                             professorTitle = c.professorTitle,
                             schedule = c.schedule,
                             modality = c.modality,
-                            overallPercentage = c.overallPercentage,
+                            overallPercentage = c.progress,
                             onClick = { openSophia(c.id) },
                         )
                     }

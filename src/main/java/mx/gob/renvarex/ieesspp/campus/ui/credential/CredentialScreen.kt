@@ -52,9 +52,9 @@ import mx.gob.renvarex.ieesspp.campus.ui.Notice
 import mx.gob.renvarex.ieesspp.campus.ui.ProfileAvatar
 import mx.gob.renvarex.ieesspp.campus.ui.SectionLabel
 import mx.gob.renvarex.ieesspp.campus.ui.withToken
-import mx.gob.renvarex.ieesspp.campus.ui.theme.gold
-import mx.gob.renvarex.ieesspp.campus.ui.theme.navy
-import mx.gob.renvarex.ieesspp.campus.ui.theme.navyDeep
+import mx.gob.renvarex.ieesspp.campus.ui.theme.Gold as gold
+import mx.gob.renvarex.ieesspp.campus.ui.theme.Navy as navy
+import mx.gob.renvarex.ieesspp.campus.ui.theme.NavyDeep as navyDeep
 
 private fun qrBitmap(content: String, size: Int = 720): Bitmap {
     val bits = QRCodeWriter().encode(

@@ -54,7 +54,7 @@ class CredentialViewModel(private val repo: Repository) : ViewModel() {
             return 15_000L
         } catch (e: Exception) {
             // Otra falla → muestra un mensaje para el usuario y reintenta pronto.
-            _pass.value = PassState.Failed(userMessage(e))
+            _pass.value = PassState.Failed(e.userMessage())
             return 8_000L
         }
     }

@@ -27,9 +27,9 @@ import mx.gob.renvarex.ieesspp.campus.ui.htmlToText
 internal class ChatScreenItemContent(
     private val items: List<Msg>,
     private val me: Long,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val msg = items[index]
         // Only this sender comparison decides the bubble's side and its colours.
         val mine = msg.useridfrom == me

@@ -27,7 +27,7 @@ class ChatViewModel(private val repo: Repository, private val convId: Long) : Vi
     init { refresh() }
 
     fun refresh() {
-        viewModelScope.launch { _state.loadFrom { repo.messages(convId) } }
+        viewModelScope.launch { loadFrom(_state) { repo.messages(convId) } }
     }
 
     fun send(text: String, onSent: () -> Unit) {

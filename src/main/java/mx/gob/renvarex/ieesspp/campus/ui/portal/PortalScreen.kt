@@ -81,9 +81,9 @@ import mx.gob.renvarex.ieesspp.campus.ui.stripHtml
 import mx.gob.renvarex.ieesspp.campus.ui.titleCase
 import mx.gob.renvarex.ieesspp.campus.ui.weekdayLong
 import mx.gob.renvarex.ieesspp.campus.ui.withToken
-import mx.gob.renvarex.ieesspp.campus.ui.theme.gold
-import mx.gob.renvarex.ieesspp.campus.ui.theme.navy
-import mx.gob.renvarex.ieesspp.campus.ui.theme.navyDeep
+import mx.gob.renvarex.ieesspp.campus.ui.theme.Gold as gold
+import mx.gob.renvarex.ieesspp.campus.ui.theme.Navy as navy
+import mx.gob.renvarex.ieesspp.campus.ui.theme.NavyDeep as navyDeep
 
 /**
  * Portal del alumno: saludo con avatar; próxima entrega; métricas de
@@ -348,7 +348,7 @@ fun PortalScreen(c: AppContainer, onGoTasks: () -> Unit, onGoMessages: () -> Uni
             ) {
                 Column(Modifier.padding(16.dp)) {
                     Text(
-                        relativeDate(aviso.modified),
+                        relativeDate(aviso.timemodified),
                         style = MaterialTheme.typography.labelSmall,
                         color = MaterialTheme.colorScheme.secondary
                     )

@@ -23,7 +23,7 @@ class ProfileViewModel(private val repo: Repository) : ViewModel() {
 
     fun refresh() {
         // Each call starts a new load and does not cancel earlier ones.
-        viewModelScope.launch { _state.loadFrom { repo.profile() } }
+        viewModelScope.launch { loadFrom(_state) { repo.profile() } }
     }
 
     fun logout() {

@@ -9,15 +9,18 @@ import mx.gob.renvarex.ieesspp.campus.data.SophiaTurn
 data class SophiaUi(
     val loading: Boolean = true,
     val ctx: SophiaContext? = null,
-    val ctxError: String? = null,
+    val error: String? = null,
     val turns: List<SophiaTurn> = emptyList(),
     val chips: List<SophiaChip> = START_CHIPS,
     val sending: Boolean = false,
-    val error: String? = null,
+    val banner: String? = null,
     val tickets: List<SophiaTicket> = emptyList(),
     val sinLeer: Int = 0,
-    val formCat: String? = null,
+    /** Categoría del formulario de ticket a mostrar; null = cerrado. */
+    val showForm: String? = null,
     val creating: Boolean = false,
+    /** Error al crear el ticket desde el formulario. */
     val formError: String? = null,
-    val created: String? = null,
+    /** Mensaje del ticket recién creado; null = nada que mostrar. */
+    val toastCreated: String? = null,
 )

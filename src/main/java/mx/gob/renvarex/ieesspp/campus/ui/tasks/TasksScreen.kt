@@ -61,7 +61,7 @@ import mx.gob.renvarex.ieesspp.campus.ui.formatTime
 import mx.gob.renvarex.ieesspp.campus.ui.monthShort
 import mx.gob.renvarex.ieesspp.campus.ui.nowSec
 import mx.gob.renvarex.ieesspp.campus.ui.openUrl
-import mx.gob.renvarex.ieesspp.campus.ui.theme.maroon
+import mx.gob.renvarex.ieesspp.campus.ui.theme.Maroon as maroon
 
 /**
  * Fixed Spanish (Mexico) locale, so weekday and month names in the day headers come out in Spanish

@@ -26,6 +26,6 @@ class TasksViewModel(private val repo: Repository) : ViewModel() {
     fun refresh() {
         // Each call launches a new load in viewModelScope, cancelled when the view model is
         // cleared.
-        viewModelScope.launch { _state.loadFrom { repo.events() } }
+        viewModelScope.launch { loadFrom(_state) { repo.events() } }
     }
 }
