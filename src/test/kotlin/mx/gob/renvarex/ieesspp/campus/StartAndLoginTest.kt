@@ -34,6 +34,12 @@ class StartAndLoginTest {
     }
 
     @Test
+    fun theAppsResourcesLoadFromTheCompiledTable() {
+        assertEquals("IEESSPP Campus", app().getString(R.string.app_name))
+        assertEquals("res/font/gibson_semibold.ttf", app().resources.getString(R.font.gibson_semibold))
+    }
+
+    @Test
     fun j2_loginValidatesMapsErrorsAndSignsIn() {
         rule.onNodeWithText("Entrar").performClick()
         rule.onNodeWithText("Escribe tu usuario y contraseña.").assertExists()

@@ -71,11 +71,11 @@ class FakeServer(var answer: (path: String, form: Map<String, String>) -> Pair<I
 }
 
 /** Runs the main looper (advancing its clock) until [cond] holds. */
-fun awaitUntil(timeoutMs: Long = 15_000, cond: () -> Boolean) {
+fun awaitUntil(timeoutMs: Long = 15_000, step: Duration = Duration.ofMillis(100), cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!cond()) {
         check(System.currentTimeMillis() < end) { "condition not met in time" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idleFor(step)
         Thread.sleep(5)
     }
 }
@@ -85,6 +85,9 @@ fun ComposeTestRule.waitForText(text: String) = awaitUntil {
     waitForIdle()
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 }
+
+/** A signed-in session for the canned servers. */
+fun fakeSession() = app().container.session.run { saveToken("t"); saveUser(7, "Eva Ruiz") }
 
 fun loginAsStudent() = runBlocking { app().container.repository.login(USER, PASS) }
 
