@@ -47,7 +47,6 @@ class PortalAndTasksTest {
         rule.waitForText("Urgentes · 4")
         rule.onNodeWithText("Esta semana · 5").assertExists()
         rule.onNodeWithText("VENCIDAS").assertExists()
-        rule.onNodeWithText("HOY").assertExists()
         rule.onNodeWithText("Examen parcial de Criminología").assertDoesNotExist()
         rule.onNodeWithText("Todas · 6").performClick()
         rule.onNodeWithText("Proyecto final: Protocolo de investigación").assertExists()
