@@ -111,7 +111,8 @@ private fun MainScaffold(c: AppContainer) {
                 ) {
                 Tab.entries.forEach { tab ->
                     val selected = currentRoute == tab.route ||
-                        (tab == Tab.Portal && currentRoute == TASKS_ROUTE)
+                        (tab == Tab.Portal && currentRoute == TASKS_ROUTE) ||
+                        (tab == Tab.Profile && currentRoute == CREDENTIAL_ROUTE)
                     NavItem(tab, selected, onClick = { nav.goTo(tab.route) })
                 }
             }}

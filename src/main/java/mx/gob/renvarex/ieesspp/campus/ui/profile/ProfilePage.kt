@@ -34,6 +34,11 @@ import mx.gob.renvarex.ieesspp.campus.ui.openUrl
 import mx.gob.renvarex.ieesspp.campus.ui.withToken
 import mx.gob.renvarex.ieesspp.campus.ui.profile.`ComposableSingletons$ProfileScreenKt` as Singletons
 
+/*
+ * Not named ProfileScreen.kt: the Compose compiler would give this file's lambdas the class name
+ * that ComposableSingletons$ProfileScreenKt already holds.
+ */
+
 /** Datos del alumno, acceso a la credencial y cierre de sesión. */
 @Composable
 fun ProfileScreen(c: AppContainer, onOpenCredential: () -> Unit) {
