@@ -2,6 +2,7 @@ package mx.gob.renvarex.ieesspp.campus
 
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -26,7 +27,7 @@ class MessagesProfileCredentialTest {
         rule.signIn()
         rule.openTab("Mensajes")
         rule.waitForText("Mtra. Laura Méndez")
-        rule.onNodeWithText("2").assertExists() // unread
+        rule.onNode(hasText("Mtra. Laura Méndez") and hasText("2")).assertExists() // unread
         rule.onNodeWithText("Recuerda citar en formato APA.").performClick()
         rule.waitForText("Hola, Ana. Sí, en PDF está bien.")
         rule.onNodeWithContentDescription("Enviar").performClick() // blank: nothing is sent
@@ -36,7 +37,7 @@ class MessagesProfileCredentialTest {
         awaitUntil { rule.waitForIdle(); rule.onAllNodesWithText("Escribe un mensaje").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Volver").performClick()
         rule.waitForText("Grupo LSP 3A")
-        rule.onNodeWithText("Gracias, maestra.").assertExists()
+        rule.waitForText("Gracias, maestra.") // the list reloads with the new last message
     }
 
     @Test

@@ -1,6 +1,7 @@
 package mx.gob.renvarex.ieesspp.campus
 
 import android.content.Intent
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -27,7 +28,7 @@ class PortalAndTasksTest {
         rule.waitForText("Foro: Participación semana 6")
         rule.onNodeWithText("Ana").assertExists()
         rule.onNodeWithText("PRÓXIMA ENTREGA").assertExists()
-        rule.onNodeWithText("6").assertExists() // Pendientes
+        rule.onNode(hasText("6") and hasText("Pendientes")).assertExists()
         rule.onNodeWithText("Bienvenida al curso").assertDoesNotExist()
         rule.onNodeWithText("Ver todos").performClick()
         rule.onNodeWithText("Bienvenida al curso").assertExists()

@@ -46,7 +46,8 @@ class ScreenRulesTest {
         rule.waitForText("ENTREGA VENCIDA")
         rule.onNodeWithText("Antiguo").assertExists()
         rule.onNodeWithText("Reciente").assertDoesNotExist()
-        assertTrue(rule.onAllNodes(hasText("2")).fetchSemanticsNodes().size >= 2)
+        rule.onNode(hasText("2") and hasText("Pendientes")).assertExists()
+        rule.onNode(hasText("2") and hasText("Esta semana")).assertExists()
     }
 
     @Test
