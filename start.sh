@@ -10,7 +10,7 @@ rm -f target/start/commands && mkfifo target/start/commands
 python3 stubs/campus_stub.py --port "$PORT" 2>target/start/stub.log &
 echo $! > target/start/stub.pid
 trap 'kill $(cat target/start/stub.pid) 2>/dev/null || true; rm -f target/start/commands' EXIT
-mvn -B -q -o surefire:test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
+mvn -B -q surefire:test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
   -Dieesspp.moodle.url="http://127.0.0.1:$PORT/moodle/" -Dieesspp.gestor.url="http://127.0.0.1:$PORT/gestor" &
 APP=$!
 exec 3>target/start/commands
