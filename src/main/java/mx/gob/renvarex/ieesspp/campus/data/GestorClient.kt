@@ -44,6 +44,7 @@ class GestorClient(private val session: SessionStore) {
             val parsed = try {
                 json.decodeFromString<GestorCredential>(raw)
             } catch (e: SerializationException) {
+                if (response.code == 401) throw AuthException()
                 throw MoodleException("Respuesta inesperada del Gestor Académico.")
             }
             if (!parsed.ok) {
