@@ -15,11 +15,11 @@ import androidx.compose.ui.unit.dp
 /**
  * Composable lambdas are singletons to ensure they are not re-created on each recomposition.
  */
-internal object ComposableSingletonsCredentialScreenKt {
+internal object ComposableSingletonsCredentialScreen {
   /**
    * Button content for the retry action on the error card: a single label with no icon.
    */
-  internal val `lambda$637655262`: @Composable RowScope.() -> Unit = @Composable() {
+  internal val retryLabel: @Composable RowScope.() -> Unit = @Composable() {
       Text(text = "Reintentar")
   }
 
@@ -27,7 +27,7 @@ internal object ComposableSingletonsCredentialScreenKt {
    * Logout button content: icon, an 8 dp gap, then the label. The icon has no description because
    * the label beside it names the action.
    */
-  internal val `lambda$-891397531`: @Composable RowScope.() -> Unit = @Composable() {
+  internal val logoutContent: @Composable RowScope.() -> Unit = @Composable() {
       Icon(imageVector = Icons.AutoMirrored.Outlined.Logout, contentDescription = null)
       Spacer(modifier = Modifier.width(8.dp))
       Text(text = "Cerrar sesión", style = MaterialTheme.typography.labelLarge)

@@ -37,7 +37,7 @@ import mx.gob.renvarex.ieesspp.campus.ui.Screen
 import mx.gob.renvarex.ieesspp.campus.ui.formatTime
 import mx.gob.renvarex.ieesspp.campus.ui.htmlToText
 import mx.gob.renvarex.ieesspp.campus.ui.withToken
-import mx.gob.renvarex.ieesspp.campus.ui.messages.`ComposableSingletons$MessagesScreenKt` as Singletons
+import mx.gob.renvarex.ieesspp.campus.ui.messages.ComposableSingletonsMessagesScreen as Singletons
 
 /** Nombre de la conversación o, si no tiene, el del otro miembro. */
 private fun Conversation.title(me: Long): String =
@@ -69,9 +69,9 @@ fun MessagesScreen(c: AppContainer) {
             contentPadding = PaddingValues(start = 20.dp, end = 20.dp, top = 12.dp, bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(content = Singletons.`lambda$2036008167`)
-            if (state.fromCache) item(content = Singletons.`lambda$1293467500`)
-            if (convs.isEmpty()) item(content = Singletons.`lambda$-42890155`)
+            item(content = Singletons.header)
+            if (state.fromCache) item(content = Singletons.offlineNotice)
+            if (convs.isEmpty()) item(content = Singletons.noConversations)
             items(convs.size, key = { convs[it].id }) { i ->
                 ConversationItem(i, convs, { conv -> openId = conv.id }, me, token)
             }
@@ -121,7 +121,7 @@ private fun ChatPane(c: AppContainer, convId: Long, title: String, me: Long, onB
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = Singletons.`lambda$1276658699`)
+            IconButton(onClick = onBack, content = Singletons.backIcon)
             Text(title, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -148,13 +148,13 @@ private fun ChatPane(c: AppContainer, convId: Long, title: String, me: Long, onB
             OutlinedTextField(
                 value = text,
                 onValueChange = { text = it },
-                placeholder = Singletons.`lambda$655027293`,
+                placeholder = Singletons.messagePlaceholder,
                 modifier = Modifier.weight(1f),
             )
             IconButton(
                 onClick = { vm.send(text) { text = "" } },
                 enabled = !sending,
-                content = Singletons.`lambda$-708628670`,
+                content = Singletons.sendIcon,
             )
         }
     }

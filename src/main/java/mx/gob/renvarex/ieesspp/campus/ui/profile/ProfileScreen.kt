@@ -32,12 +32,7 @@ import mx.gob.renvarex.ieesspp.campus.ui.ProfileAvatar
 import mx.gob.renvarex.ieesspp.campus.ui.SectionLabel
 import mx.gob.renvarex.ieesspp.campus.ui.openUrl
 import mx.gob.renvarex.ieesspp.campus.ui.withToken
-import mx.gob.renvarex.ieesspp.campus.ui.profile.`ComposableSingletons$ProfileScreenKt` as Singletons
-
-/*
- * Not named ProfileScreen.kt: the Compose compiler would give this file's lambdas the class name
- * that ComposableSingletons$ProfileScreenKt already holds.
- */
+import mx.gob.renvarex.ieesspp.campus.ui.profile.ComposableSingletonsProfileScreen as Singletons
 
 /** Datos del alumno, acceso a la credencial y cierre de sesión. */
 @Composable
@@ -81,25 +76,25 @@ fun ProfileScreen(c: AppContainer, onOpenCredential: () -> Unit) {
         OutlinedButton(
             onClick = { openUrl(ctx, "https://aulavirtual.example/moodle/") },
             modifier = Modifier.fillMaxWidth(),
-            content = Singletons.`lambda$1733858791`,
+            content = Singletons.openCampusLabel,
         )
         OutlinedButton(
             onClick = { confirm = true },
             modifier = Modifier.fillMaxWidth(),
-            content = Singletons.`lambda$1356705253`,
+            content = Singletons.logoutLabel,
         )
     }
 
     if (confirm) {
         AlertDialog(
             onDismissRequest = { confirm = false },
-            title = Singletons.`lambda$-1657678678`,
-            text = Singletons.`lambda$-1475945429`,
+            title = Singletons.logoutDialogTitle,
+            text = Singletons.logoutDialogText,
             confirmButton = {
-                TextButton(onClick = { confirm = false; vm.logout() }, content = Singletons.`lambda$1306096547`)
+                TextButton(onClick = { confirm = false; vm.logout() }, content = Singletons.confirmLogoutLabel)
             },
             dismissButton = {
-                TextButton(onClick = { confirm = false }, content = Singletons.`lambda$1669563045`)
+                TextButton(onClick = { confirm = false }, content = Singletons.cancelLabel)
             },
         )
     }

@@ -18,27 +18,27 @@ import mx.gob.renvarex.ieesspp.campus.ui.EmptyState
 import mx.gob.renvarex.ieesspp.campus.ui.Notice
 
 // Shared, non-capturing composable content used by the SophIA chat and ticket screens.
-internal object `ComposableSingletons$SophiaScreenKt` {
+internal object ComposableSingletonsSophiaScreen {
   /**
    * Each value here captures nothing, so one instance serves every recomposition. Anything that
    * varies per call must be passed in by the caller.
    */
-  internal val `lambda$1377321377`: @Composable () -> Unit = {
+  internal val chatTabLabel: @Composable () -> Unit = {
     Text("Chat")
   }
 
-  internal val `lambda$_967128163`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text("Reintentar")
   }
 
   /**
    * The LazyItemScope receiver limits this to item blocks of a lazy list.
    */
-  internal val `lambda$_840455970`: @Composable LazyItemScope.() -> Unit = {
+  internal val safetyNotice: @Composable LazyItemScope.() -> Unit = {
     Notice("SophIA es un asistente automático. Nunca compartas tu contraseña ni datos bancarios en el chat.")
   }
 
-  internal val `lambda$_1453954397`: @Composable LazyItemScope.() -> Unit = {
+  internal val typingIndicator: @Composable LazyItemScope.() -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
       // Without a progress value the indicator is indeterminate and keeps spinning until the
       // caller drops this item. The 10dp end padding keeps it off the text.
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$SophiaScreenKt` {
     }
   }
 
-  internal val `lambda$791714390`: @Composable () -> Unit = {
+  internal val questionPlaceholder: @Composable () -> Unit = {
     Text("Escribe tu duda…")
   }
 
@@ -59,31 +59,31 @@ internal object `ComposableSingletons$SophiaScreenKt` {
    * The auto-mirrored icon flips in right-to-left layouts. contentDescription is what screen
    * readers announce.
    */
-  internal val `lambda$1031053201`: @Composable () -> Unit = {
+  internal val sendIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Enviar")
   }
 
-  internal val `lambda$_1569870719`: @Composable RowScope.() -> Unit = {
+  internal val newTicketLabel: @Composable RowScope.() -> Unit = {
     Text("Levantar un ticket a Coordinación")
   }
 
-  internal val `lambda$1358352428`: @Composable LazyItemScope.() -> Unit = {
+  internal val noTickets: @Composable LazyItemScope.() -> Unit = {
     EmptyState("Sin tickets", "Cuando levantes un ticket, aquí verás su estado y la respuesta de Coordinación.")
   }
 
-  internal val `lambda$703518886`: @Composable () -> Unit = {
+  internal val noCourseLabel: @Composable () -> Unit = {
     Text("Sin asignatura específica")
   }
 
-  internal val `lambda$1035601674`: @Composable () -> Unit = {
+  internal val subjectLabel: @Composable () -> Unit = {
     Text("Asunto")
   }
 
-  internal val `lambda$831334529`: @Composable () -> Unit = {
+  internal val descriptionLabel: @Composable () -> Unit = {
     Text("Describe el problema")
   }
 
-  internal val `lambda$_881267731`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancelar")
   }
 }

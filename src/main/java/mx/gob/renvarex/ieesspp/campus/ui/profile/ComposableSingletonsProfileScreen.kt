@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Shared composable content for the profile screen's buttons and logout dialog.
  */
-object `ComposableSingletons$ProfileScreenKt` {
+object ComposableSingletonsProfileScreen {
     /**
      * Values in an object are built once, so each recomposition gets the same lambda instance.
      */
-    internal val `lambda$1356705253`: @Composable (RowScope.() -> Unit) = {
+    internal val logoutLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Cerrar sesi\u00f3n",
         )
@@ -21,13 +21,13 @@ object `ComposableSingletons$ProfileScreenKt` {
      * Same label as the entry above but a separate value, so changing one wording leaves the other
      * as is.
      */
-    internal val `lambda$1306096547`: @Composable (RowScope.() -> Unit) = {
+    internal val confirmLogoutLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Cerrar sesi\u00f3n",
         )
     }
 
-    internal val `lambda$1669563045`: @Composable (RowScope.() -> Unit) = {
+    internal val cancelLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Cancelar",
         )
@@ -36,19 +36,19 @@ object `ComposableSingletons$ProfileScreenKt` {
     /**
      * Plain content with no RowScope receiver, unlike the button labels.
      */
-    internal val `lambda$-1475945429`: @Composable () -> Unit = {
+    internal val logoutDialogText: @Composable () -> Unit = {
         Text(
             text = "Se borrar\u00e1 la informaci\u00f3n guardada en este tel\u00e9fono. Podr\u00e1s volver a entrar con tu usuario y contrase\u00f1a.",
         )
     }
 
-    internal val `lambda$-1657678678`: @Composable () -> Unit = {
+    internal val logoutDialogTitle: @Composable () -> Unit = {
         Text(
             text = "Cerrar sesi\u00f3n",
         )
     }
 
-    internal val `lambda$1733858791`: @Composable (RowScope.() -> Unit) = {
+    internal val openCampusLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Abrir el Campus Virtual en el navegador",
         )

@@ -17,9 +17,9 @@ import mx.gob.renvarex.ieesspp.campus.ui.Notice
 import mx.gob.renvarex.ieesspp.campus.ui.SectionLabel
 
 /** Contenidos fijos de la pantalla de mensajes, reutilizados entre recomposiciones. */
-object `ComposableSingletons$MessagesScreenKt` {
+object ComposableSingletonsMessagesScreen {
   // Encabezado de la lista de conversaciones.
-  internal val `lambda$2036008167`: @Composable LazyItemScope.() -> Unit = {
+  internal val header: @Composable LazyItemScope.() -> Unit = {
     Column {
       // Column stacks children in call order, so the section label shows above the title; swapping
       // these two calls would put the title first.
@@ -31,27 +31,27 @@ object `ComposableSingletons$MessagesScreenKt` {
   }
 
   // Aviso de datos sin conexión.
-  internal val `lambda$1293467500`: @Composable LazyItemScope.() -> Unit = {
+  internal val offlineNotice: @Composable LazyItemScope.() -> Unit = {
     Notice("Mostrando la última información sincronizada (sin conexión).")
   }
 
   // Estado vacío cuando no hay conversaciones.
-  internal val `lambda$-42890155`: @Composable LazyItemScope.() -> Unit = {
+  internal val noConversations: @Composable LazyItemScope.() -> Unit = {
     EmptyState("Sin conversaciones", "Tus mensajes con docentes y compañeros aparecerán aquí.")
   }
 
   // Icono del botón de regreso.
-  internal val `lambda$1276658699`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver")
   }
 
   // Texto de ayuda del campo de mensaje.
-  internal val `lambda$655027293`: @Composable () -> Unit = {
+  internal val messagePlaceholder: @Composable () -> Unit = {
     Text(text = "Escribe un mensaje")
   }
 
   // Icono del botón de envío.
-  internal val `lambda$-708628670`: @Composable () -> Unit = {
+  internal val sendIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.Send, contentDescription = "Enviar", tint = MaterialTheme.colorScheme.secondary)
   }
 }
