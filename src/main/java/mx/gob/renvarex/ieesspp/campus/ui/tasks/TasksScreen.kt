@@ -104,24 +104,24 @@ private fun dayLabel(d: LocalDate): String {
 }
 
 /** Claves de lista únicas y estables para los renglones del LazyColumn. */
-private fun Row2.key(): Any = when (this) {
-    is Row2.Header -> "h:$label"
-    is Row2.Item -> "e:${event.id}"
+private fun TaskRow.key(): Any = when (this) {
+    is TaskRow.Header -> "h:$label"
+    is TaskRow.Item -> "e:${event.id}"
 }
 
 /** Construye los renglones: "Vencidas" (fecha < ahora) primero; luego bloques por día. */
-private fun buildRows(events: List<CalEvent>): List<Row2> {
+private fun buildRows(events: List<CalEvent>): List<TaskRow> {
     // Sampled once, so the overdue and upcoming partitions use the same instant and each event
     // lands in exactly one of them.
     val now = nowSec()
-    val out = mutableListOf<Row2>()
+    val out = mutableListOf<TaskRow>()
 
     // The caller passes events already sorted by timesort, so overdue rows come out oldest first
     // under a single header.
     val overdue = events.filter { it.timesort < now }
     if (overdue.isNotEmpty()) {
-        out += Row2.Header("Vencidas", overdue = true)
-        overdue.forEach { out += Row2.Item(it) }
+        out += TaskRow.Header("Vencidas", overdue = true)
+        overdue.forEach { out += TaskRow.Item(it) }
     }
 
     val upcoming = events.filter { it.timesort >= now }
@@ -129,8 +129,8 @@ private fun buildRows(events: List<CalEvent>): List<Row2> {
     // so headers run chronologically.
     val byDay = upcoming.groupBy { dateOf(it.timesort) }.toSortedMap(compareBy { it.toEpochDay() })
     byDay.forEach { (day, list) ->
-        out += Row2.Header(dayLabel(day), overdue = false)
-        list.forEach { out += Row2.Item(it) }
+        out += TaskRow.Header(dayLabel(day), overdue = false)
+        list.forEach { out += TaskRow.Item(it) }
     }
 
     return out
@@ -218,17 +218,17 @@ fun TasksScreen(c: AppContainer) {
                 }
             }
 
-            // Keys come from Row2.key, so event ids must be unique within the list, because
+            // Keys come from TaskRow.key, so event ids must be unique within the list, because
             // LazyColumn rejects duplicate keys.
             items(rows.size, key = { rows[it].key() }) { index ->
                 when (val row = rows[index]) {
-                    is Row2.Header -> Text(
+                    is TaskRow.Header -> Text(
                         row.label.uppercase(),
                         style = MaterialTheme.typography.labelSmall,
                         color = if (row.overdue) maroon else MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.padding(top = 8.dp),
                     )
-                    is Row2.Item -> {
+                    is TaskRow.Item -> {
                         val e = row.event
                         TaskCard(e) { openUrl(ctx, e.url) }
                     }
