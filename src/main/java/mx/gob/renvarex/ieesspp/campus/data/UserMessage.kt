@@ -1,5 +1,3 @@
-@file:JvmName("MoodleClientKt")
-
 package mx.gob.renvarex.ieesspp.campus.data
 
 import java.io.IOException
