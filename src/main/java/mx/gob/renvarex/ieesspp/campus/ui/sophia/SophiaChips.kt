@@ -6,12 +6,12 @@ import mx.gob.renvarex.ieesspp.campus.data.SophiaChip
 const val TICKET_ACTION = "ticket"
 
 /** Chip que abre el formulario de ticket a Coordinación. */
-val TICKET_CHIP = SophiaChip(l = "Levantar un ticket", a = TICKET_ACTION)
+val TICKET_CHIP = SophiaChip(label = "Levantar un ticket", action = TICKET_ACTION)
 
 /** Chips de inicio, antes de la primera pregunta. */
 val START_CHIPS = listOf(
-    SophiaChip(l = "Recuperar contraseña", m = "¿Cómo recupero mi contraseña?"),
-    SophiaChip(l = "Calificaciones", m = "¿Dónde consulto mis calificaciones?"),
-    SophiaChip(l = "Constancia", m = "¿Cómo solicito una constancia de estudios?"),
+    SophiaChip(label = "Recuperar contraseña", message = "¿Cómo recupero mi contraseña?"),
+    SophiaChip(label = "Calificaciones", message = "¿Dónde consulto mis calificaciones?"),
+    SophiaChip(label = "Constancia", message = "¿Cómo solicito una constancia de estudios?"),
     TICKET_CHIP,
 )
