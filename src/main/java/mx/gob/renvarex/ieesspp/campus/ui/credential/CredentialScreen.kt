@@ -38,6 +38,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -65,7 +67,7 @@ private fun qrBitmap(content: String, size: Int = 720): Bitmap {
     // Each true bit in the matrix becomes a dark opaque pixel and each false bit a white one, with
     // no scaling beyond what encode already did for size.
     for (x in 0 until size) for (y in 0 until size) {
-        bmp.setPixel(x, y, if (bits[x, y]) 0xFF0B1E3B.toInt() else 0xFFFFFFFF.toInt())
+        bmp.setPixel(x, y, if (bits[x, y]) navy.toArgb() else Color.White.toArgb())
     }
     return bmp
 }
@@ -83,9 +85,9 @@ fun CredentialScreen(c: AppContainer) {
         override fun <T : ViewModel> create(modelClass: Class<T>): T =
             CredentialViewModel(c.repository) as T
     })
-    val dbState by vm.profile.collectAsStateWithLifecycle()
+    val profileState by vm.profile.collectAsStateWithLifecycle()
     val passState by vm.pass.collectAsStateWithLifecycle()
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // Read on every recomposition, so the avatar URL picks up the current session token.
     val token = c.session.token()
     var refreshKey by remember { mutableIntStateOf(0) }
@@ -116,7 +118,7 @@ fun CredentialScreen(c: AppContainer) {
         }
     }
 
-    val data = dbState.data
+    val data = profileState.data
     // Null unless the pass is Ready. While it is loading, failed or disabled, every field below
     // falls back to profile or session data.
     val pass = (passState as? PassState.Ready)?.cred
@@ -140,7 +142,7 @@ fun CredentialScreen(c: AppContainer) {
         ?: data?.site?.userpictureurl
     // Las imágenes genéricas (/u/f1, /u/f2…) se descartan.
     val avatar = rawAvatar?.takeUnless { "/u/f\\d".toRegex().containsMatchIn(it) }
-        ?.let { it.withToken(token) }
+        ?.withToken(token)
 
     Column(
         modifier = Modifier
@@ -154,10 +156,10 @@ fun CredentialScreen(c: AppContainer) {
             Text("Credencial", style = MaterialTheme.typography.headlineMedium, modifier = Modifier.padding(top = 8.dp))
         }
         // Shown together with any error below when the profile came from local storage.
-        if (dbState.fromCache) {
+        if (profileState.fromCache) {
             Notice("Datos guardados en el dispositivo (sin conexión).")
         }
-        dbState.error?.let { Notice(it, isError = true) }
+        profileState.error?.let { Notice(it, isError = true) }
 
         // ── Identificación (degradado navy) ──
         Column(
@@ -165,7 +167,7 @@ fun CredentialScreen(c: AppContainer) {
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(28.dp))
                 .background(
-                    Brush.linearGradient(listOf(navyDeep, navy, androidx.compose.ui.graphics.Color(0xFF16397A)))
+                    Brush.linearGradient(listOf(navyDeep, navy, Color(0xFF16397A)))
                 )
                 .padding(22.dp)
         ) {
@@ -188,31 +190,31 @@ fun CredentialScreen(c: AppContainer) {
                 Column(Modifier.weight(1f).padding(start = 16.dp)) {
                     Text(
                         name.uppercase(),
-                        color = androidx.compose.ui.graphics.Color.White,
+                        color = Color.White,
                         style = MaterialTheme.typography.titleMedium
                     )
                     Text("MATRÍCULA", color = gold, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(top = 8.dp))
                     if (matricula != null)
-                        Text(matricula, color = androidx.compose.ui.graphics.Color.White, style = MaterialTheme.typography.bodyLarge)
+                        Text(matricula, color = Color.White, style = MaterialTheme.typography.bodyLarge)
                     else
                         Text(
                             "En asignación por la Coordinación de Educación Superior",
-                            color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.75f),
+                            color = Color.White.copy(alpha = 0.75f),
                             style = MaterialTheme.typography.bodyMedium
                         )
                 }
             }
             if (programa.isNotBlank()) {
                 Text("PROGRAMA ACADÉMICO", color = gold, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(top = 16.dp))
-                Text(programa, color = androidx.compose.ui.graphics.Color.White, style = MaterialTheme.typography.bodyLarge)
+                Text(programa, color = Color.White, style = MaterialTheme.typography.bodyLarge)
             }
             if (cuatrimestre.isNotBlank()) {
                 Text("CUATRIMESTRE", color = gold, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(top = 12.dp))
-                Text(cuatrimestre, color = androidx.compose.ui.graphics.Color.White, style = MaterialTheme.typography.bodyLarge)
+                Text(cuatrimestre, color = Color.White, style = MaterialTheme.typography.bodyLarge)
             }
             if (email != null) {
                 Text("CORREO INSTITUCIONAL", color = gold, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(top = 12.dp))
-                Text(email, color = androidx.compose.ui.graphics.Color.White, style = MaterialTheme.typography.bodyMedium)
+                Text(email, color = Color.White, style = MaterialTheme.typography.bodyMedium)
             }
         }
 
@@ -257,7 +259,7 @@ fun CredentialScreen(c: AppContainer) {
                         Box(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(20.dp))
-                                .background(androidx.compose.ui.graphics.Color.White)
+                                .background(Color.White)
                                 .padding(6.dp)
                         ) {
                             Image(
@@ -293,7 +295,7 @@ fun CredentialScreen(c: AppContainer) {
 private fun PassMessage(title: String, text: String) {
     Column(
         modifier = Modifier.padding(vertical = 8.dp),
-        horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally
+        horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text(title, style = MaterialTheme.typography.titleMedium)
         Text(
@@ -308,18 +310,17 @@ private fun PassMessage(title: String, text: String) {
 /** Temporizador visual: hasta que el código se renueva. */
 @Composable
 private fun Countdown(expiresAtMs: Long, windowSec: Int) {
-    // Holds the last sampled wall-clock time, not the time remaining. The remaining time is worked
-    // out from it below.
-    var left by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    // The last sampled wall-clock time; the remaining time is worked out from it below.
+    var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
     // Keyed on expiresAtMs, so a new pass restarts the ticker. Sampling every 250 ms moves the bar
     // about four times per second.
     LaunchedEffect(expiresAtMs) {
         while (true) {
-            left = System.currentTimeMillis()
+            now = System.currentTimeMillis()
             delay(250)
         }
     }
-    val remaining = (expiresAtMs - left).coerceAtLeast(0)
+    val remaining = (expiresAtMs - now).coerceAtLeast(0)
     // Fraction of the window still left, clamped to 0..1. For example, with ventanaSeg = 30 and
     // 7500 ms left, 7500 / 30000 = 0.25. The coerceAtLeast(1) keeps a zero or negative window from
     // dividing by zero.

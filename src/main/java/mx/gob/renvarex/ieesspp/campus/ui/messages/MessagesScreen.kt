@@ -140,7 +140,7 @@ private fun ChatPane(c: AppContainer, convId: Long, title: String, me: Long, onB
                 items(
                     msgs.size,
                     key = ChatScreenItemsKeyFn({ it.id }, msgs),
-                    contentType = ChatScreenItemsContentTypeFn(ChatScreenItemsDefaultKey, msgs),
+                    contentType = ChatScreenItemsContentTypeFn(ChatScreenItemsDefaultContentType, msgs),
                 ) { i -> content(this, i) }
             }
         }

@@ -439,9 +439,9 @@ private fun NextDeliveryCard(event: CalEvent?, loading: Boolean, onClick: () -> 
         } else {
             // This can only be true when the caller fell back to a past event because none was
             // upcoming.
-            val urgente = event.timesort < ahora
+            val vencida = event.timesort < ahora
             Text(
-                if (urgente) "ENTREGA VENCIDA" else "PRÓXIMA ENTREGA",
+                if (vencida) "ENTREGA VENCIDA" else "PRÓXIMA ENTREGA",
                 style = MaterialTheme.typography.labelSmall,
                 color = gold
             )

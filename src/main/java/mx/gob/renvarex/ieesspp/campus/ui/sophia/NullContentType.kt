@@ -1,7 +1,7 @@
 package mx.gob.renvarex.ieesspp.campus.ui.sophia
 
-/** Función por defecto de la lista: devuelve null para cualquier elemento. */
-object NullKey: (Any?) -> Any? {
+/** Tipo de contenido por defecto de la lista: null para cualquier elemento. */
+object NullContentType: (Any?) -> Any? {
     /**
      * Ignores its argument, so every item gets the same null result.
      */
