@@ -66,8 +66,10 @@ private fun qrBitmap(content: String, size: Int = 720): Bitmap {
     val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
     // Each true bit in the matrix becomes a dark opaque pixel and each false bit a white one, with
     // no scaling beyond what encode already did for size.
+    val dark = navy.toArgb()
+    val light = Color.White.toArgb()
     for (x in 0 until size) for (y in 0 until size) {
-        bmp.setPixel(x, y, if (bits[x, y]) navy.toArgb() else Color.White.toArgb())
+        bmp.setPixel(x, y, if (bits[x, y]) dark else light)
     }
     return bmp
 }
